@@ -402,7 +402,7 @@ LIFECYCLE
         CommonUtils.log("CF:", "controllo i fagioli leggendo lo stato dal disco, chiamo gc.getStatoCartelleDaDisco");
 		// This needs the cells built above. A null state means nothing was saved, and every saved
 		// entry for this card number is applied.
-		CartellaState sc = gc.getStatoCartelleDaDisco();
+		CartellaState sc = gc.getSavedState();
 		if (sc != null) {
 			CommonUtils.log("CF:", "sc c'è! " + sc.count);
 		    for (int i = 0; i < sc.count; ++i) {

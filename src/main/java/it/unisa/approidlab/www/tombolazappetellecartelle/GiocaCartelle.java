@@ -1,5 +1,6 @@
 package it.unisa.approidlab.www.tombolazappetellecartelle;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -26,7 +27,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-public class GiocaCartelle extends android.support.v7.a.b {
+public class GiocaCartelle extends Activity {
 
 	private static Context context;
 

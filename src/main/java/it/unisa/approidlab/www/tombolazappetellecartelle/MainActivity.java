@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
                 numeroCartelle++;
             }
         }
-        Log.log("MAIN", "Si gioca con " + numeroCartelle + " cartelle");
+        CommonUtils.log("MAIN", "Si gioca con " + numeroCartelle + " cartelle");
 
         /*
          * Run through these tests to check if we have to display some Toast
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
 
         /* Standard execution. Store card numbers and start the Game */
         editor = prefs.edit();
-        Log.log("MAIN", "Scrivo numero_cartelle_in_gioco: " + numeroCartelle);
+        CommonUtils.log("MAIN", "Scrivo numero_cartelle_in_gioco: " + numeroCartelle);
         // onCreate reads this key at start-up; a value above 0 skips card selection and goes
         // straight to GiocaCartelle.
         editor.putInt("NumeroCartelleInGioco", numeroCartelle);
@@ -289,18 +289,18 @@ public class MainActivity extends Activity {
         // Text size derived from the height of the button
         size_text = (int)(height_pulsante / (density*3.2));
 
-        Log.log("MAIN", "DISPLAY: screenw_px=" + screen_w_px);
-        Log.log("MAIN", "DISPLAY: available_width=" + available_width);
-        Log.log("MAIN", "DISPLAY: width_pulsante=" + width_pulsante);
-        Log.log("MAIN", "DISPLAY: height_pulsante=" + height_pulsante);
-        Log.log("MAIN", "DISPLAY: size_text=" + size_text);
+        CommonUtils.log("MAIN", "DISPLAY: screenw_px=" + screen_w_px);
+        CommonUtils.log("MAIN", "DISPLAY: available_width=" + available_width);
+        CommonUtils.log("MAIN", "DISPLAY: width_pulsante=" + width_pulsante);
+        CommonUtils.log("MAIN", "DISPLAY: height_pulsante=" + height_pulsante);
+        CommonUtils.log("MAIN", "DISPLAY: size_text=" + size_text);
 
         /* Retrieve preferences (remained values) */
         context = getApplicationContext();
         prefs   = PreferenceManager.getDefaultSharedPreferences(context);
 
         numero_cartelle_in_gioco = prefs.getInt("NumeroCartelleInGioco", 0);
-        Log.log("MAIN", "numero_cartelle_in_gioco = " + numero_cartelle_in_gioco);
+        CommonUtils.log("MAIN", "numero_cartelle_in_gioco = " + numero_cartelle_in_gioco);
 
         // A stored card count from an earlier game sends the user straight back to the game.
         if (numero_cartelle_in_gioco > 0) {
@@ -421,7 +421,7 @@ public class MainActivity extends Activity {
         // Portrait screens narrower than 5 cm are switched to landscape so the row of buttons has
         // more width.
         if (portrait && (screen_w_cm < 5)) {
-            Log.log("MAIN", "Setting orientation portrait="+portrait+"  screeenw_cm=" + screen_w_cm);
+            CommonUtils.log("MAIN", "Setting orientation portrait="+portrait+"  screeenw_cm=" + screen_w_cm);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
@@ -508,7 +508,7 @@ public class MainActivity extends Activity {
             id = res.getIdentifier(name, "drawable", cntx.getPackageName());
             bitmap = BitmapFactory.decodeResource(res, id);
         } catch (Exception e) {
-            Log.log("MAIN", "Problem in loading file: " + name);
+            CommonUtils.log("MAIN", "Problem in loading file: " + name);
             return null;
         }
 
@@ -522,7 +522,7 @@ public class MainActivity extends Activity {
             bitmap_scaled = Bitmap.createScaledBitmap(bitmap, bitmap_w, bitmap_h, true);
             drawable = new BitmapDrawable(res, bitmap_scaled);
         } catch (Exception e) {
-            Log.log("MAIN", "Problem in resizing img: " + name);
+            CommonUtils.log("MAIN", "Problem in resizing img: " + name);
             return null;
         }
 
