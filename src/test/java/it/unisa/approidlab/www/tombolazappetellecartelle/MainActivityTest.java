@@ -7,19 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,5 +137,32 @@ public class MainActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(GiocaCartelle.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w300dp-h470dp")
+    public void narrowPortraitScreenTurnsToLandscape() {
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void startingWithAStoredGameResumesItWithItsBeans() {
+        button(4, 2).performClick();
+        activity.findViewById(R.id.scegli_cartelle_gioca).performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        ActivityController<GiocaCartelle> game = Robolectric.buildActivity(GiocaCartelle.class, play).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup cell = (ViewGroup) ((TextView) game.get().findViewById(R.integer.myid0)
+                .findViewWithTag(CartelleData.numbers[19][0])).getParent();
+        cell.performClick();
+        game.pause().stop().destroy();
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(again.isFinishing());
+        Intent resume = shadowOf(again).getNextStartedActivity();
+        GiocaCartelle resumed = Robolectric.buildActivity(GiocaCartelle.class, resume).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView number = resumed.findViewById(R.integer.myid0).findViewWithTag(CartelleData.numbers[19][0]);
+        assertEquals(3, ((ViewGroup) number.getParent()).getChildCount());
     }
 }
