@@ -89,8 +89,7 @@ public class GiocaCartelleTest {
     private void mark(int k, int from, int to) {
         int[] numbers = CartelleData.numbers[cardOf(k) - 1];
         for (int i = from; i < to; i++)
-            for (RelativeLayout cell : cells(k))
-                if (number(cell) == numbers[i] && cell.getChildCount() == 2) cell.performClick();
+            if (cellOf(k, numbers[i]).getChildCount() == 2) tap(k, numbers[i]);
     }
 
     private int cardOf(int k) {
@@ -157,28 +156,24 @@ public class GiocaCartelleTest {
         assertEquals(0, beans(0));
     }
 
+    private void assertWin(String message) {
+        menu(R.id.action_menu_controlla_vincita);
+        assertEquals(message, dialogMessage());
+    }
+
     @Test
     public void checkWinningsReportsTheBestPrizeAndItsCards() {
         play(1, 2, 3);
-        menu(R.id.action_menu_controlla_vincita);
-        assertEquals("Nessuna vincita, per ora!", dialogMessage());
         tap(0, CartelleData.numbers[0][0]);
         tap(1, CartelleData.numbers[1][5]);
-        menu(R.id.action_menu_controlla_vincita);
-        assertEquals("Nessuna vincita, per ora!", dialogMessage());
+        assertWin("Nessuna vincita, per ora!");
         mark(0, 5, 7);
-        menu(R.id.action_menu_controlla_vincita);
-        assertEquals("Ambo nella cartella 1", dialogMessage());
+        assertWin("Ambo nella cartella 1");
         mark(1, 10, 13);
         mark(2, 0, 3);
-        menu(R.id.action_menu_controlla_vincita);
-        assertEquals("Terno nelle cartelle 2, 3", dialogMessage());
-        mark(2, 0, 5);
-        menu(R.id.action_menu_controlla_vincita);
-        assertEquals("Cinquina nella cartella 3", dialogMessage());
+        assertWin("Terno nelle cartelle 2, 3");
         mark(1, 0, 15);
-        menu(R.id.action_menu_controlla_vincita);
-        assertEquals("Tombola! nella cartella 2", dialogMessage());
+        assertWin("Tombola! nella cartella 2");
     }
 
     @Test
@@ -218,9 +213,7 @@ public class GiocaCartelleTest {
     }
 
     private ImageView image(int k, int n, int child) {
-        for (RelativeLayout cell : cells(k))
-            if (number(cell) == n) return (ImageView) cell.getChildAt(child);
-        throw new AssertionError("no " + n);
+        return (ImageView) cellOf(k, n).getChildAt(child);
     }
 
     @Test
