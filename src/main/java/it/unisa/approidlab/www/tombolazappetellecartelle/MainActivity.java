@@ -75,6 +75,7 @@ public class MainActivity extends Activity {
         int[] cartelle = {
                 0,0,0,0,0,0,0
         };
+        int[] campi = new int[6];
 
         cntx       = getApplicationContext();
         res        = cntx.getResources();
@@ -85,6 +86,7 @@ public class MainActivity extends Activity {
                 // Filled fields are packed to the front of the array, so a gap between fields
                 // disappears and the unused slots stay 0.
                 cartelle[numeroCartelle] = Integer.parseInt(str);
+                campi[numeroCartelle] = i + 1;
                 numeroCartelle++;
             }
         }
@@ -121,12 +123,12 @@ public class MainActivity extends Activity {
             /* We have to check that no card number is present more than once */
             for (int j = 0; j < numeroCartelle; j++) {
                 if (j == i) continue;
-                // i and j index the packed list, so the message numbers can differ from the field
-                // numbers; fields 1 and 3 both holding 7 are reported as 1 and 2.
+                // i and j index the packed list; campi maps them back to the fields, so fields 1 and
+                // 3 both holding 7 are reported as 1 and 3.
                 if (cartelle[i] == cartelle[j]) {
                     /* Card i and j have the same number, warn the user */
                     String str = res.getString(R.string.messaggio_cartelle_stesso_numero_1)
-                            + " " + (i + 1) + " e " + (j + 1) + " " +
+                            + " " + campi[i] + " e " + campi[j] + " " +
                             res.getString(R.string.messaggio_cartelle_stesso_numero_2) +
                             " (" + cartelle[i] + ")";
                     Toast.makeText(this, str, Toast.LENGTH_LONG).show();

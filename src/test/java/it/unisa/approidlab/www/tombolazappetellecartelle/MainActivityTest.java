@@ -125,7 +125,7 @@ public class MainActivityTest {
         field(1).setText("7");
         field(3).setText("7");
         play.performClick();
-        assertEquals("Le cartelle 1 e 2 hanno lo stesso numero (7)", ShadowToast.getTextOfLatestToast());
+        assertEquals("Le cartelle 2 e 4 hanno lo stesso numero (7)", ShadowToast.getTextOfLatestToast());
         assertEquals(0, prefs().getInt("NumeroCartelleInGioco", 0));
 
         field(3).setText("600");
@@ -152,8 +152,9 @@ public class MainActivityTest {
         Intent play = shadowOf(activity).getNextStartedActivity();
         ActivityController<GiocaCartelle> game = Robolectric.buildActivity(GiocaCartelle.class, play).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        // A row's fifth number is at least 40, above the cells' own tags (1 to 27).
         ViewGroup cell = (ViewGroup) ((TextView) game.get().findViewById(R.integer.myid0)
-                .findViewWithTag(CartelleData.numbers[19][0])).getParent();
+                .findViewWithTag(CartelleData.numbers[19][4])).getParent();
         cell.performClick();
         game.pause().stop().destroy();
 
@@ -162,7 +163,7 @@ public class MainActivityTest {
         Intent resume = shadowOf(again).getNextStartedActivity();
         GiocaCartelle resumed = Robolectric.buildActivity(GiocaCartelle.class, resume).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        TextView number = resumed.findViewById(R.integer.myid0).findViewWithTag(CartelleData.numbers[19][0]);
+        TextView number = resumed.findViewById(R.integer.myid0).findViewWithTag(CartelleData.numbers[19][4]);
         assertEquals(3, ((ViewGroup) number.getParent()).getChildCount());
     }
 }
