@@ -42,10 +42,15 @@ public class StartApp {
             System.out.println(text(view));
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
+            boolean rowOfTexts = group.getChildCount() > 1;
             StringBuilder row = new StringBuilder();
-            for (int i = 0; i < group.getChildCount() && row != null; i++)
-                row = group.getChildAt(i) instanceof TextView ? row.append(text(group.getChildAt(i))).append("  ") : null;
-            if (row != null && group.getChildCount() > 1)
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (group.getChildAt(i) instanceof TextView)
+                    row.append(text(group.getChildAt(i))).append("  ");
+                else
+                    rowOfTexts = false;
+            }
+            if (rowOfTexts)
                 System.out.println(row.toString().trim());
             else
                 for (int i = 0; i < group.getChildCount(); i++)
