@@ -268,8 +268,8 @@ LIFECYCLE
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		// The instance is retained across configuration changes, so cartellaNumber survives, while
-		// onCreateView refills both cell arrays.
+		// The retained instance is not restored: GiocaCartelle builds new fragments on each create,
+		// and onCreateView refills both cell arrays.
 		setRetainInstance(true);
 		CommonUtils.log("CARTELLA", "Fragment cartella created. Numero =" + cartellaNumber);
 	}

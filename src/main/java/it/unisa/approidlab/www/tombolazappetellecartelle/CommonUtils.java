@@ -34,7 +34,7 @@ public class CommonUtils {
 		if(numberDrawables[numero-1] == null) 
 	         {
 			 String nomeFile = String.format("smorfia_cartelle%02d" , numero);
-			 numberDrawables[numero-1] = loadDrawable(nomeFile, numberHeight, numberWidth);
+			 numberDrawables[numero-1] = loadDrawable(nomeFile, numberWidth, numberHeight);
 	         }
 		return numberDrawables[numero - 1];
 		}

@@ -102,10 +102,11 @@ public class GiocaCartelle extends Activity {
     		bannerFrame.invalidate();
     		return;
     	}
-    	// The height is restored only when it was zeroed, so a banner that is already sized is
-    	// left alone.
+    	// The size is restored only when the height was zeroed, so a banner that is already sized
+    	// is left alone.
     	if (bannerFrame.getLayoutParams().height <= 0) {
     		CommonUtils.log("GIOCA", "AD: Send request for loading ad");
+    		bannerFrame.getLayoutParams().width = RelativeLayout.LayoutParams.MATCH_PARENT;
     		bannerFrame.getLayoutParams().height = bannerHeight;
     	}
 	}
@@ -352,13 +353,11 @@ public class GiocaCartelle extends Activity {
 		CommonUtils.log("CF:", "readCartelleFromFile(): reading object sc from file "+"saved_cartelle");
 		CartellaState sc2 = null;
 
-		try {
-			FileInputStream ifs = openFileInput("saved_cartelle");
-			ObjectInputStream is = new ObjectInputStream(ifs);
+		try (FileInputStream ifs = openFileInput("saved_cartelle");
+				ObjectInputStream is = new ObjectInputStream(ifs)) {
 			// Any failure yields null, including a missing file or a stored class that no longer
-			// matches.
+			// matches; both streams are closed either way.
 			sc2 = (CartellaState) is.readObject();
-			is.close();
 		} catch (Exception e) {
 			CommonUtils.log("CF:", "Problems in opening file "+"saved_cartelle");
 			e.printStackTrace();
@@ -546,7 +545,8 @@ public class GiocaCartelle extends Activity {
 		 * salvato delle cartelle e costruisce il layout.
 		 */
 
-		super.onCreate(savedInstanceState);
+		// No old fragments are restored: buildLayout adds fresh ones to the same frames.
+		super.onCreate(null);
 
         Display display = getWindowManager().getDefaultDisplay();
 	    Point size = new Point();

@@ -310,6 +310,12 @@ public class GiocaCartelleTest {
         assertEquals(3, beans(0));
         assertEquals(1, beans(1));
         assertEquals(3, cellOf(0, CartelleData.numbers[10][2]).getChildCount());
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int k = 0; k < 2; k++)
+            assertEquals(1, ((RelativeLayout) activity.findViewById(FRAMES[k])).getChildCount());
+        assertEquals(3, beans(0));
         controller.pause().stop().destroy();
         play(12, 40);
         assertEquals(1, beans(0));
