@@ -125,8 +125,6 @@ LISTENERS
 	public void onCellClicked(View v) {
 		gc.loadAd();
 		RelativeLayout cell = (RelativeLayout)v;
-		int id = (Integer)cell.getTag();
-		int numero = (Integer)((TextView)cell.getChildAt(1)).getTag();
 		// Toggles the bean: three children means the cell is already marked.
 		if (cell.getChildCount() == 3)
 			removeBean(cell);
@@ -211,8 +209,8 @@ LISTENERS
 		int maxRow = 0;
 		for (int r = 0; r < 3; ++r) {
 			int rowBeans = 0;
-			for (int response = 0; response < 9; ++response) {				
-				if(cellLayouts[response + r * 9].getChildCount() == 3) {	
+			for (int c = 0; c < 9; ++c) {				
+				if(cellLayouts[c + r * 9].getChildCount() == 3) {	
 					++rowBeans;
 					++total;
 				}
@@ -232,8 +230,8 @@ LISTENERS
 	protected int countBeans() {
 		int total = 0;
 		for (int r = 0; r < 3; ++r) {
-			for (int response = 0; response < 9; ++response) {	
-				if(cellLayouts[response + r * 9].getChildCount() == 3)
+			for (int c = 0; c < 9; ++c) {	
+				if(cellLayouts[c + r * 9].getChildCount() == 3)
 					++total;
 			}
 		}
@@ -286,7 +284,7 @@ LIFECYCLE
 		mainLayout.getLayoutParams().width = cartellaWidth;
 		
 		RelativeLayout strisciaSuperiore = (RelativeLayout) view.findViewById(R.id.striscia_superiore);
-		strisciaSuperiore.getLayoutParams().height = this.headerSize;
+		strisciaSuperiore.getLayoutParams().height = headerSize;
 		TextView numeroCartella = (TextView) view.findViewById(R.id.textview_numero_cartella);
 		numeroCartella.setTextSize(titleTextSize);
 		// Six cards form a series: cards 1 to 6 are series 1 and card 7 starts series 2.
@@ -296,14 +294,13 @@ LIFECYCLE
 		numeroCartella.setText(cartellaString + " " + cartellaNumber + " (" + serieString + " " + numeroSerie + ")");
 
 		FrameLayout cf = (FrameLayout) view.findViewById(R.id.frame_nome_cartella); // cf => cartella frame
-		cf.getLayoutParams().height = this.headerSize;
-		cf.getLayoutParams().width = this.headerSize * 7;
+		cf.getLayoutParams().height = headerSize;
+		cf.getLayoutParams().width = headerSize * 7;
 
-		RelativeLayout cartellaRoot = (RelativeLayout) view.findViewById(R.id.cartella_root); 
 	    TableLayout table = (TableLayout) view.findViewById(R.id.table_cartella);
 
-	    boolean easterEgg = preferences.getBoolean("IMMAGINI_NELLE_CARTELLE",  true);;
-		boolean fagioli = preferences.getBoolean("USA_FAGIOLI",  true);;
+	    boolean easterEgg = preferences.getBoolean("IMMAGINI_NELLE_CARTELLE",  true);
+		boolean fagioli = preferences.getBoolean("USA_FAGIOLI",  true);
 	    
 		// Walks CartelleData.numbers[cartellaNumber-1] in order. It advances only when the pending
 		// number fits the current column, so each row's numbers must be listed by ascending
@@ -346,16 +343,16 @@ LIFECYCLE
                
 					// Child order matters: the image goes at 0, the text at 1 (its tag is the
 					// number read back later) and the bean at 2.
-					ImageView number1=new  ImageView(getActivity().getApplicationContext());
-					number1.setLayoutParams(new ViewGroup.LayoutParams(cellSize, cellSize));
+					ImageView numberImage=new  ImageView(getActivity().getApplicationContext());
+					numberImage.setLayoutParams(new ViewGroup.LayoutParams(cellSize, cellSize));
 					if (easterEgg)
-						number1.setImageDrawable(CommonUtils.getNumberDrawable(number));
+						numberImage.setImageDrawable(CommonUtils.getNumberDrawable(number));
 					else {
-						number1.setImageDrawable(null);
-						number1.setBackgroundColor(getResources().getColor(R.color.colore_background_numeri_cartelle));
+						numberImage.setImageDrawable(null);
+						numberImage.setBackgroundColor(getResources().getColor(R.color.colore_background_numeri_cartelle));
 					}
-					number1.setAlpha(0.5f);
-					frame.addView(number1);
+					numberImage.setAlpha(0.5f);
+					frame.addView(numberImage);
 							
 					TextView numberText = new TextView(getActivity().getApplicationContext());	
 					numberText.setLayoutParams(new ViewGroup.LayoutParams(cellSize, cellSize));
@@ -372,13 +369,12 @@ LIFECYCLE
 				  	frame.addView(numberText);
 				  	
 					ImageView bean = new ImageView(getActivity().getApplicationContext());
-					RelativeLayout.LayoutParams zz = new RelativeLayout.LayoutParams(CommonUtils.getIconSize(), CommonUtils.getIconSize());
-					zz.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-					bean.setLayoutParams(zz);
+					RelativeLayout.LayoutParams beanParams = new RelativeLayout.LayoutParams(CommonUtils.getIconSize(), CommonUtils.getIconSize());
+					beanParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+					bean.setLayoutParams(beanParams);
 					// Picks one of ten bean images by index % 10, so cell 23 gets image 3. With
 					// reload false, a cached drawable is reused whatever the fagioli flag says.
 					bean.setImageDrawable(CommonUtils.getBeanDrawable((index % 10), fagioli, false));
-					ViewGroup.LayoutParams lpParams = bean.getLayoutParams();
 					// Not added to the cell here; addBean attaches it when the cell is marked.
 					beanViews[index-1] = bean;
 					
