@@ -172,7 +172,7 @@ public class GiocaCartelle extends Activity {
 
 		// Rereading the file here lets the rebuilt cards see the state that the menu handlers save
 		// just before calling refreshLayout.
-		savedState = readCartelleFromFile2();
+		savedState = readCartelleFromFile();
 
 		bannerFrame = (RelativeLayout) findViewById(R.id.bannerFrame);
 
@@ -225,7 +225,7 @@ public class GiocaCartelle extends Activity {
 			/* Il RelativeLayout rappresenta lo spazio per il frammento */
 			RelativeLayout cartellaFrame = new RelativeLayout(getApplicationContext());
 			cartellaFrame.setPadding(0, 0, 0, 0); /* Rende uniforme, elimina il margine interno */
-			cartellaFrame.setGravity(14);
+			cartellaFrame.setGravity(RelativeLayout.CENTER_HORIZONTAL);
 
 			/* Attribuzione degli id programmatico */
 			String strid = String.format("myid%d", c);
@@ -260,10 +260,10 @@ public class GiocaCartelle extends Activity {
 			/* Si aggiunge il frame alla riga */
 			tr.addView(cartellaFrame, lp);
 
-			TableRow.LayoutParams lp2 = new TableRow.LayoutParams(
+			TableRow.LayoutParams rowParams = new TableRow.LayoutParams(
 					TableRow.LayoutParams.WRAP_CONTENT,
 					TableRow.LayoutParams.WRAP_CONTENT);
-			lp2.setMargins(10, 10, 10, 10);
+			rowParams.setMargins(10, 10, 10, 10);
 
 			cartelle[c] = new CartellaFragment();
 
@@ -278,14 +278,14 @@ public class GiocaCartelle extends Activity {
 
 	 		if (columns == 1) {
 		 		CommonUtils.log("GIOCA", "1 Aggiungo RIGA a tavola   tr="+tr);
-	 			fragmentsContainer.addView(tr, lp2);
+	 			fragmentsContainer.addView(tr, rowParams);
 	 		}
 	 		else {
 				CommonUtils.log("GIOCA", "TTT Controllo c="+c+" numero_cartelle_in_gioco="+numberOfCartelle);
 	 			if (((c%2) == 1) || (c == (numberOfCartelle-1))) {
 	 				/* Aggiungo la riga alla tavola */
 		 			CommonUtils.log("GIOCA", "TTT Aggiungo RIGA a tavola   tr="+tr);
-	  				fragmentsContainer.addView(tr, lp2);
+	  				fragmentsContainer.addView(tr, rowParams);
 	 			}
 	 			else {
 	 				CommonUtils.log("GIOCA", "TTT Non ho aggiunto la riga alla tavola");
@@ -310,7 +310,7 @@ public class GiocaCartelle extends Activity {
 		fragmentTransaction.commit();
 	}
 
-	private void saveCartelleToFile2() {
+	private void saveCartelleToFile() {
 
 		/* Salva su file le informazioni sulle cartelle attive.
 
@@ -319,7 +319,7 @@ public class GiocaCartelle extends Activity {
 		   serializzato su file.
 		 */
 
-		CommonUtils.log("CF:", "saveCartelleToFile(): saving object sc to file "+"saved_cartelle");
+		CommonUtils.log("CF:", "saveCartelleToFile(): saving object sc to file saved_cartelle");
 		CommonUtils.log("CF:", "numero_cartelle_inn_gioco: "+numberOfCartelle);
 		CartellaState sc = new CartellaState();
 		sc.count = numberOfCartelle;
@@ -327,10 +327,9 @@ public class GiocaCartelle extends Activity {
 		for (int c=0; c<numberOfCartelle; c++) {
 			CommonUtils.log("CF:", "Writing cartella["+c+"]="+cartelle[c]+" into object sc");
 			sc.numbers[c] = cartelle[c].getCartellaNumber();
-			boolean[] beans = cartelle[c].getBeanStates();
-			sc.beans[c] = beans;
+			sc.beans[c] = cartelle[c].getBeanStates();
 		}
-		CommonUtils.log("GIOCA", "Writing object sc to file "+"saved_cartelle"+" - cartelle="+sc.count);
+		CommonUtils.log("GIOCA", "Writing object sc to file saved_cartelle - cartelle="+sc.count);
 
 		try {
 			// MODE_PRIVATE replaces the file on every save. Any error is printed and ignored, so
@@ -344,28 +343,28 @@ public class GiocaCartelle extends Activity {
 		}
 	}
 
-	private CartellaState readCartelleFromFile2() {
+	private CartellaState readCartelleFromFile() {
 
 		/* Legge da file lo stato serializzato delle cartelle.
 		   Restituisce null se il file non può essere letto.
 		 */
 
-		CommonUtils.log("CF:", "readCartelleFromFile(): reading object sc from file "+"saved_cartelle");
-		CartellaState sc2 = null;
+		CommonUtils.log("CF:", "readCartelleFromFile(): reading object sc from file saved_cartelle");
+		CartellaState sc = null;
 
 		try (FileInputStream ifs = openFileInput("saved_cartelle");
 				ObjectInputStream is = new ObjectInputStream(ifs)) {
 			// Any failure yields null, including a missing file or a stored class that no longer
 			// matches; both streams are closed either way.
-			sc2 = (CartellaState) is.readObject();
+			sc = (CartellaState) is.readObject();
 		} catch (Exception e) {
-			CommonUtils.log("CF:", "Problems in opening file "+"saved_cartelle");
+			CommonUtils.log("CF:", "Problems in opening file saved_cartelle");
 			e.printStackTrace();
 		}
 
-		if (sc2 != null) {
-			CommonUtils.log("CF:", "cartelle="+sc2.count);
-			return sc2;
+		if (sc != null) {
+			CommonUtils.log("CF:", "cartelle="+sc.count);
+			return sc;
 		}
 
 		CommonUtils.log("CF:", "No state from file");
@@ -455,7 +454,7 @@ public class GiocaCartelle extends Activity {
 
 		/* Salva l'array dei numeri delle cartelle */
 		CommonUtils.log("CF:", "buttonNuoveCartellePressed: calling saveCartelleToFile");
-		saveCartelleToFile2();
+		saveCartelleToFile();
 
 		/* Torna a MainActivity */
 		Intent intent_main = new Intent(this, MainActivity.class);
@@ -561,8 +560,8 @@ public class GiocaCartelle extends Activity {
 		int heightDp = (int)(displayHeight / density);
 		// 160 dp make one inch, so 2.54/160 converts dp to centimetres. For example, 1080 px at
 		// density 2.625 is 411 dp, about 6.5 cm, which forces one column.
-		widthCm = (float)widthDp*2.54f/160;
-		heightCm = (float)heightDp*2.54f/160;
+		widthCm = widthDp*2.54f/160;
+		heightCm = heightDp*2.54f/160;
 
 		CommonUtils.log("GIOCA", "DISPLAY: "+"w="+displayWidth+" h="+displayHeight+"  (pixels)");
 		CommonUtils.log("GIOCA", "DISPLAY: density="+(metrics.density));
@@ -584,7 +583,7 @@ public class GiocaCartelle extends Activity {
 
 		/* Legge dal file lo stato delle cartelle */
 		CommonUtils.log("CF:", "onCreate GiocaCratelle, calling readCartelleFromFile");
-		savedState = readCartelleFromFile2();
+		savedState = readCartelleFromFile();
 
 		// An out-of-range count is only logged, and the layout is still built with it.
 		if ((numberOfCartelle < 1) || (numberOfCartelle > 6))
@@ -625,7 +624,7 @@ public class GiocaCartelle extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		CommonUtils.log("CF:", "onDestroy: calling saveCartelleToFile");
-		saveCartelleToFile2();
+		saveCartelleToFile();
 		CommonUtils.log("GIOCA", "onDestroy");
 		CommonUtils.clearCache();
 	}
@@ -658,7 +657,7 @@ public class GiocaCartelle extends Activity {
 			CommonUtils.log("GIOCA", "SMORFIA: IMMAGINI_NELLE_CARTELLE="+immaginiNelleCartelle);
 
 			/* Salva lo stato delle cartelle e ricostruisce completamente il layout */
-			saveCartelleToFile2();
+			saveCartelleToFile();
 			refreshLayout();
 		}
 
@@ -686,7 +685,7 @@ public class GiocaCartelle extends Activity {
 			CommonUtils.log("GIOCA", "SMORFIA: USA_FAGIOLI="+usaFagioli);
 
 			/* Salva lo stato delle cartelle e ricostruisce completamente il layout */
-			saveCartelleToFile2();
+			saveCartelleToFile();
 			refreshLayout();
 		}
 
@@ -694,7 +693,7 @@ public class GiocaCartelle extends Activity {
 			// The layout is rebuilt only when the column count actually changes.
 			if (columns != 1) {
 				columns = 1;
-				saveCartelleToFile2();
+				saveCartelleToFile();
 				refreshLayout();
 			}
 		}
@@ -708,7 +707,7 @@ public class GiocaCartelle extends Activity {
 			else {
 				if (columns != 2) {
 					columns = 2;
-					saveCartelleToFile2();
+					saveCartelleToFile();
 					refreshLayout();
 				}
 			}
