@@ -23,7 +23,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -164,14 +163,13 @@ public class MainActivity extends Activity {
         int cartella;
         boolean selectedCard = false;
 
-        Button thisButton = (Button) v;
         cartella = Integer.parseInt(v.getTag().toString());
 
         /*******************************************
          * Test if we pressed a button. In that case we set the EditText field
          * editTexts[focusedIndex] accordingly
          *******************************************/
-        switch (thisButton.getId()) {
+        switch (v.getId()) {
             case R.id.button0:
                 selectedCard = false;
 
@@ -257,8 +255,6 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        boolean speciale;
-
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.scegli_cartelle);
@@ -332,7 +328,7 @@ public class MainActivity extends Activity {
 
         // Integer arithmetic keeps the 300:145 aspect ratio; a height of 262 gives a width of
         // 262*300/145 = 542.
-        bitmap_w = (int)(bitmap_h * 300/145);
+        bitmap_w = bitmap_h * 300/145;
         Drawable drawable = loadDrawable("tombolazappetelle_v_low", bitmap_w, bitmap_h);
         ImageView iv = (ImageView)findViewById(R.id.imageViewTombolaZappetelle);
         iv.setImageDrawable(drawable);
@@ -341,13 +337,13 @@ public class MainActivity extends Activity {
         Button bt;
         // Set play button, used 3 times the width of other buttons
         bt = (Button) findViewById(R.id.scegli_cartelle_gioca);
-        bt.getLayoutParams().width = (int)(3*width_pulsante);
+        bt.getLayoutParams().width = 3*width_pulsante;
         bt.getLayoutParams().height = height_pulsante;
         bt.setTextSize(size_text);
 
         // Set reset button, used 3 times the width of other buttons, same height
         bt = (Button) findViewById(R.id.cancella_cartelle_scelte);
-        bt.getLayoutParams().width = (int)(3*width_pulsante);
+        bt.getLayoutParams().width = 3*width_pulsante;
         bt.getLayoutParams().height = height_pulsante;
         bt.setTextSize(size_text);
 
@@ -426,9 +422,6 @@ public class MainActivity extends Activity {
             CommonUtils.log("MAIN", "Setting orientation portrait="+portrait+"  screeenw_cm=" + screen_w_cm);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
-
-        LinearLayout layout = (LinearLayout) findViewById(R.id.rootScegliCartelle);
-
     }
 
 
