@@ -59,20 +59,20 @@ public class CommonUtils {
    private static Drawable loadDrawable(String nomeFile, int width, int height){
        CommonUtils.log("MEM:", "caricaDrawableDaFile " + nomeFile);
        Context context = activity.getApplicationContext();
-       Bitmap bi = null;
+       Bitmap bitmap = null;
        try {
     	   CommonUtils.log("MEM:", "   carico bitmap ... ");
-           bi = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(nomeFile , "drawable", context.getPackageName()));
+           bitmap = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(nomeFile , "drawable", context.getPackageName()));
            }
        catch(Exception e){
            CommonUtils.log("UTILS - ", "Problem in loading file: " + nomeFile);
            }
-       if (bi == null) return null;
-       Bitmap bii;
+       if (bitmap == null) return null;
+       Bitmap scaledBitmap;
        try {
      	   CommonUtils.log("MEM:", "   scaling bitmap ... ");
-           bii = Bitmap.createScaledBitmap(bi, width, height, true);
-           return new BitmapDrawable(context.getResources(), bii);
+           scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+           return new BitmapDrawable(context.getResources(), scaledBitmap);
            }
        catch(Exception e){
            CommonUtils.log("UTILS - ", "Problem in resizing img: " + nomeFile);
